@@ -82,7 +82,7 @@ class VM {
         stop = false;
         lineOpen = false;
         globals = new Stack(dataSize);
-        for (int i = 0; i < dataSize; i++) globals.push(0);
+        allocate(globals, dataSize);
         exprStack = new Stack(100);
         methodStack = new Stack(100);
         heap = new Stack(100);
@@ -173,10 +173,10 @@ class VM {
                     exprStack.push(op == 29 ? x << y : x >> y);
                     break;
                 case 31: methodStack.set(fp + a, methodStack.get(fp + a) + b); break;
-                case 32: exprStack.push(allocate((a + 3) / 4)); break;
+                case 32: exprStack.push(allocate(heap, (a + 3) / 4)); break;
                 case 33:
                     x = exprStack.pop();
-                    y = allocate(x + 1);
+                    y = allocate(heap, x + 1);
                     heap.set(y, x);
                     exprStack.push(y);
                     break;
@@ -225,7 +225,7 @@ class VM {
                 case 51:
                     methodStack.push(fp);
                     fp = methodStack.SP();
-                    for (int i = 0; i < b; i++) methodStack.push(0);
+                    allocate(methodStack, b);
                     for (int i = a - 1; i >= 0; i--) methodStack.set(fp + i, exprStack.pop());
                     break;
                 case 52:
@@ -291,12 +291,12 @@ class VM {
     }
 
     /**
-     * Allocates words on the heap, zeroed.
+     * Pushes words of 0 on a stack: the globals, a method's locals or a new object on the heap.
      * @return the address of the first word
      */
-    int allocate(int words) {
-        int adr = heap.SP();
-        for (int i = 0; i < words; i++) heap.push(0);
+    int allocate(Stack stack, int words) {
+        int adr = stack.SP();
+        for (int i = 0; i < words; i++) stack.push(0);
         return adr;
     }
 

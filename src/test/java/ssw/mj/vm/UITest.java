@@ -37,10 +37,6 @@ public class UITest {
         return found;
     }
 
-    static void await(VM vm) throws InterruptedException {
-        while (vm.running) Thread.sleep(1);
-    }
-
     @Test(timeout = 10000)
     public void startRunsWithInputFromTheAreaOrAFile() throws Exception {
         VM vm = new VM(null);
@@ -50,7 +46,7 @@ public class UITest {
         assertEquals("ready", ui.state.getText());
         ui.in.setText("3 4");
         ui.start();
-        await(vm);
+        VMTest.await(vm);
         assertEquals("7", ui.out.getText());
         assertEquals("ready", ui.state.getText());
 
@@ -59,7 +55,7 @@ public class UITest {
         ui.inputFile.setText(input.getPath());
         ui.clear();
         ui.start();
-        await(vm);
+        VMTest.await(vm);
         assertEquals("11", ui.out.getText());
         ui.frame.dispose();
     }
@@ -80,7 +76,7 @@ public class UITest {
         Thread.sleep(50);
         assertTrue(vm.running);
         ui.stop();
-        await(vm);
+        VMTest.await(vm);
         assertEquals("execution aborted", ui.state.getText());
 
         // The clone runs the sum program in its own window while this one stays idle.

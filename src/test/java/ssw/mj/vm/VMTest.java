@@ -42,6 +42,10 @@ public class VMTest {
         return file.getPath();
     }
 
+    static void await(VM vm) throws InterruptedException {
+        while (vm.running) Thread.sleep(1);
+    }
+
     @Before
     public void captureOutput() {
         System.setOut(new PrintStream(bytes, true));
@@ -66,7 +70,7 @@ public class VMTest {
      * Waits until the run has ended and takes what it printed.
      */
     String output(VM vm) throws InterruptedException {
-        while (vm.running) Thread.sleep(1);
+        await(vm);
         String s = bytes.toString();
         bytes.reset();
         return s;

@@ -47,8 +47,7 @@ class GraphIO implements inOutVM {
         if (name.length() == 0)
             return true;
 
-        try {
-            Reader r = new FileReader(file.getText());
+        try (Reader r = new FileReader(file.getText())) {
             // Replaces the whole content of the input area with the file.
             in.read(r, null);
             return true;

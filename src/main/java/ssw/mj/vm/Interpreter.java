@@ -18,15 +18,12 @@ public class Interpreter {
       VM         vm = new VM( new CommandIO(System.in, System.out) );
 
 		// parse the switches
-      for(int i=0; i < args.length && args[i].charAt(0) == '-'; i++) {
-        ui |= args[i].equalsIgnoreCase("-UI");
-        vm.debug |= args[i].equalsIgnoreCase("-DEBUG");
+      for(; idx < args.length && args[idx].charAt(0) == '-'; idx++) {
+        ui |= args[idx].equalsIgnoreCase("-UI");
+        vm.debug |= args[idx].equalsIgnoreCase("-DEBUG");
       }
 
-      // The class name is expected right after the switches, one per recognised switch, e.g. "-ui
-      // -debug p.obj" gives idx 2.
-      if (ui) idx++;
-      if (vm.debug) idx++;
+      // The class name is expected right after the switches.
 
       // get the class file name
       if (idx < args.length) name = args[idx];

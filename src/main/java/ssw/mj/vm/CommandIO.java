@@ -35,8 +35,8 @@ class CommandIO implements inOutVM {
     /**
      * true reports an aborted run, false just ends the output line.
      */
-    public void stopped(boolean state) {
-        if (state) System.out.println("VM aborted with an error!");
+    public void stopped(boolean error) {
+        if (error) System.out.println("VM aborted with an error!");
         else System.out.println();
     }
 }

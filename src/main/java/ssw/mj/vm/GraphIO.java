@@ -47,7 +47,7 @@ class GraphIO implements inOutVM {
         if (name.length() == 0)
             return true;
 
-        try (Reader r = new FileReader(file.getText())) {
+        try (Reader r = new FileReader(name)) {
             // Replaces the whole content of the input area with the file.
             in.read(r, null);
             return true;
@@ -62,7 +62,7 @@ class GraphIO implements inOutVM {
     }
 
     public void print(byte b) {
-        out.append(new StringBuffer("").append((char) b).toString());
+        out.append(String.valueOf((char) b));
     }
 
     public byte read() throws IOException {

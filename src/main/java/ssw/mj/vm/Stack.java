@@ -32,9 +32,8 @@ public class Stack {
     }
 
     byte getChar(int idx) {
-        int val = get(idx);
         // Keeps the low 8 bits, e.g. 300 becomes 44.
-        return (byte)val;
+        return (byte) get(idx);
     }
 
     void push(int val) {
